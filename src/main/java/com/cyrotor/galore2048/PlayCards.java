@@ -123,6 +123,16 @@ public class PlayCards extends BaseGameActivity {
 		return true;
 	}
 
+	@Override
+	public void onSignInFailed() {
+
+	}
+
+	@Override
+	public void onSignInSucceeded() {
+
+	}
+
 	private void saveFullScreen(boolean isFullScreen) {
 		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(this).edit();
