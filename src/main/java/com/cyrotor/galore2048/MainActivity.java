@@ -212,9 +212,8 @@ public class MainActivity extends BaseGameActivity implements OnItemSelectedList
 			themes.add("Playing Cards");
 		}
 		// The count of entries added above, for example themeNum 3 gives 5 themes. It bounds the
-		// restore loop below and must agree with the list size, or getItemAtPosition runs past the
-		// end.
-		n = themeNum+2;
+		// restore loop below, and a stored value outside 0 to 14 gives none.
+		n = themes.size();
 
 		
 		Spinner themeSpinner = (Spinner) findViewById(R.id.themeSpinner);
