@@ -193,8 +193,10 @@ public class PlayCards extends BaseGameActivity {
 	}
 
 	void achievementToast(String achievement) {
-		// This body is empty, so no toast is ever shown for this achievement.
 		if (!isSignedIn()) {
+			Toast.makeText(this,
+					getString(R.string.achievement) + ": " + achievement,
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
