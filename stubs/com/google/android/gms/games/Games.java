@@ -14,9 +14,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class Games {
-	public static final String EXTRA_UNLOCKED = "unlocked";
-	public static final String EXTRA_LEADERBOARD = "leaderboard";
-	public static final String EXTRA_BEST_SCORE = "best_score";
+	private static final String EXTRA_UNLOCKED = "unlocked";
+	private static final String EXTRA_LEADERBOARD = "leaderboard";
+	private static final String EXTRA_BEST_SCORE = "best_score";
 
 	public static final class Players {
 		public static Player getCurrentPlayer(GoogleApiClient client) {
