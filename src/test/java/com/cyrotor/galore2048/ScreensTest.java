@@ -75,6 +75,12 @@ public class ScreensTest {
 		bridge.getClass().getMethod(method, String.class).invoke(bridge, value);
 	}
 
+	/** The page's report of a game's end: its score, then the event. */
+	private static void report(Activity screen, String score, String event) throws Exception {
+		send(screen, "setScore", score);
+		send(screen, "setData", event);
+	}
+
 	private static void click(Activity screen, int button) {
 		screen.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -104,8 +110,7 @@ public class ScreensTest {
 			assertTrue(url, url.startsWith("file:///android_asset/"));
 			context.getAssets().open(url.substring("file:///android_asset/".length())).close();
 
-			send(screen, "setScore", "2048");
-			send(screen, "setData", "Won");
+			report(screen, "2048", "Won");
 			String text = context.getString((Integer) row[4]);
 			assertTrue(name, ShadowToast.showedToast("Achievement: " + text));
 			assertTrue(name, prefs1.getBoolean(name + "Achieve_", false));
@@ -138,8 +143,7 @@ public class ScreensTest {
 		prefs2.edit().putInt("themeNum_", 13).commit();
 		startMenu();
 		Activity screen = startScreen("Musical");
-		send(screen, "setScore", "2048");
-		send(screen, "setData", "Won");
+		report(screen, "2048", "Won");
 		assertEquals(13, MainActivity.themeNum);
 		assertEquals(13, prefs2.getInt("themeNum_", -1));
 		assertEquals(15, MainActivity.themes.size());
@@ -151,8 +155,7 @@ public class ScreensTest {
 		menu.findViewById(R.id.sign_in_button).performClick();
 		try {
 			Activity screen = startScreen("Chess");
-			send(screen, "setScore", "2048");
-			send(screen, "setData", "Won");
+			report(screen, "2048", "Won");
 			assertFalse(prefs1.getBoolean("ChessAchieve_", true));
 			assertEquals(-1, prefs1.getInt("HighScore_", 0));
 			assertFalse(ShadowToast.showedToast(
@@ -161,8 +164,7 @@ public class ScreensTest {
 			assertTrue(achievements.getStringArrayListExtra("unlocked")
 					.contains(context.getString(R.string.achievement_chess)));
 
-			send(screen, "setScore", "3000");
-			send(screen, "setData", "Game Over");
+			report(screen, "3000", "Game Over");
 			assertEquals(-1, prefs1.getInt("HighScore_", 0));
 			Intent leaderboard = clicked(screen, R.id.imageLeader);
 			assertEquals(context.getString(R.string.leaderboard_best),
@@ -178,12 +180,10 @@ public class ScreensTest {
 		prefs1.edit().putInt("HighScore_", 4096).commit();
 		startMenu();
 		Activity screen = startScreen("Dice");
-		send(screen, "setScore", "100");
-		send(screen, "setData", "Game Over");
+		report(screen, "100", "Game Over");
 		assertEquals(4096, prefs1.getInt("HighScore_", -1));
 
-		send(screen, "setScore", "5000");
-		send(screen, "setData", "Game Over");
+		report(screen, "5000", "Game Over");
 		assertEquals(5000, prefs1.getInt("HighScore_", -1));
 	}
 
