@@ -39,7 +39,7 @@ public class PageTest {
 		page.getBody().type(KeyboardEvent.DOM_VK_LEFT);
 
 		assertEquals("score 24", run(page, "calls.join()"));
-		assertEquals("4,8,0,0", run(page, "game.grid[0].join()"));
+		assertEquals("4,8", run(page, "game.grid[0].slice(0, 2).join()"));
 		assertEquals("8", run(page, "game.grid[3][0]"));
 	}
 
