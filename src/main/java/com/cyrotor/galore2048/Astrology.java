@@ -217,15 +217,17 @@ public class Astrology extends BaseGameActivity {
 		}
 
 		private void unlockNextGame() {
+			if (MainActivity.themeNum < 13) {
 			MainActivity.themeNum = 13;
 
-			// "prefs2" under "themeNum_" keeps how far the theme unlocks have gone; this page sets
+			// "prefs2" under "themeNum_" keeps how far the theme unlocks have gone; this page raises
 			// it to 13.
 			SharedPreferences sf2 = mContext.getSharedPreferences("prefs2", mContext.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sf2.edit();
 			editor.putInt("themeNum_", MainActivity.themeNum);
 			editor.commit();
 			MainActivity.themes.add("Chinese Zodiac");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 			
 

@@ -216,8 +216,9 @@ public class Chess extends BaseGameActivity {
 		
 		
 		private void unlockNextGame(){
-			// Unlocking after chess writes theme 1 to "prefs2" and adds "Dice" to the shared theme
+			// The first win at chess writes theme 1 to "prefs2" and adds "Dice" to the shared theme
 			// list.
+			if (MainActivity.themeNum < 1) {
 			MainActivity.themeNum = 1;
 
 			SharedPreferences sf2 = mContext.getSharedPreferences("prefs2", mContext.MODE_PRIVATE);
@@ -225,6 +226,7 @@ public class Chess extends BaseGameActivity {
 			editor.putInt("themeNum_", MainActivity.themeNum);
 			editor.commit();
 			MainActivity.themes.add("Dice");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 			
 		}

@@ -345,8 +345,9 @@ public class ChiZodiac extends BaseGameActivity {
 		}
 
 		private void unlockNextGame() {
-			// Writes theme 14 both to the shared static field and to "prefs2". "Playing Cards" is
-			// added to the list on every win, so winning twice adds it twice.
+			// Writes theme 14 both to the shared static field and to "prefs2" over a lower level.
+			// "Playing Cards" is added to the list with it, so winning twice adds it once.
+			if (MainActivity.themeNum < 14) {
 			MainActivity.themeNum=14;
 			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2",
 					Context.MODE_PRIVATE);
@@ -354,6 +355,7 @@ public class ChiZodiac extends BaseGameActivity {
 			edit2.putInt("themeNum_", MainActivity.themeNum);
 			edit2.commit();
 			MainActivity.themes.add("Playing Cards");
+			}
 			Log.d("ThemeNum Tag",String.valueOf(MainActivity.themeNum));
 			
 		}

@@ -335,14 +335,16 @@ public class Colors extends BaseGameActivity  {
             }
         }
         private void unlockNextGame(){
-            // Theme 3 is hard-coded and the theme name is appended with no duplicate check, so a
-            // second win adds "Currencies" again.
+            // Theme 3 is hard-coded and is written only over a lower level, so a second win neither
+            // relocks later themes nor adds "Currencies" again.
+            if (MainActivity.themeNum < 3) {
             MainActivity.themeNum = 3;
             SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", 0);
             Editor edit = prefs2.edit();
             edit.putInt("themeNum_", MainActivity.themeNum );
             edit.commit();
             MainActivity.themes.add("Currencies");
+            }
             Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
         }
 

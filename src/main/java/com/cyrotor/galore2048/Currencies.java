@@ -323,14 +323,16 @@ public class Currencies extends BaseGameActivity  {
             }
         }
         private void unlockNextGame(){
-            // Theme 4 is fixed here, and "Planets" is appended on every win with no duplicate
-            // check.
+            // Theme 4 is fixed here and written only over a lower level, so "Planets" is appended
+            // once.
+            if (MainActivity.themeNum < 4) {
             MainActivity.themeNum = 4;
             SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", 0);
             Editor edit = prefs2.edit();
             edit.putInt("themeNum_", MainActivity.themeNum );
             edit.commit();
             MainActivity.themes.add("Planets");
+            }
             Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
         }
 

@@ -468,8 +468,9 @@ public class Dice extends BaseGameActivity {
 
 		private void unlockNextGame() {
 
-			// The stored theme number is overwritten rather than increased. Winning here always
-			// records 2.
+			// The stored theme number is only raised: winning here records 2 unless a later theme is
+			// already unlocked.
+			if (MainActivity.themeNum < 2) {
 			MainActivity.themeNum = 2;
 
 			// update number of themes attempted
@@ -481,8 +482,9 @@ public class Dice extends BaseGameActivity {
 			editor2.putInt("themeNum_", MainActivity.themeNum);
 			editor2.commit();
 
-			// An entry is added on every win, so repeated wins add "Colors" more than once.
+			// The entry is added with the unlock only, so repeated wins add "Colors" once.
 			MainActivity.themes.add("Colors");
+			}
 
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 

@@ -464,8 +464,9 @@ public class Fruits extends BaseGameActivity {
 
 		private void unlockNextGame() {
 
-			// The stored theme number is overwritten rather than increased. Winning here always
-			// records 11.
+			// The stored theme number is only raised: winning here records 11 unless a later theme is
+			// already unlocked.
+			if (MainActivity.themeNum < 11) {
 			MainActivity.themeNum = 11;
 
 			// update number of themes attempted
@@ -477,9 +478,10 @@ public class Fruits extends BaseGameActivity {
 			editor2.putInt("themeNum_", MainActivity.themeNum);
 			editor2.commit();
 
-			// An entry is added on every win, so repeated wins add "Musical Instruments" more than
+			// The entry is added with the unlock only, so repeated wins add "Musical Instruments"
 			// once.
 			MainActivity.themes.add("Musical Instruments");
+			}
 
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 

@@ -319,14 +319,16 @@ public class MJBamboo  extends BaseGameActivity{
 	   }
 	   
 	   private void unlockNextGame() {
-		   // Records 8 as the unlocked theme level in "prefs2" and adds the next theme's name to
+		   // Unless a later theme is unlocked, records 8 as the unlocked theme level in "prefs2" and adds the next theme's name to
 		   // the in-memory list.
+		   if (MainActivity.themeNum < 8) {
 		   MainActivity.themeNum = 8;
 		   SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs2.edit();			
 			edit.putInt("themeNum_", MainActivity.themeNum);			
 			edit.commit();
 			MainActivity.themes.add("Shapes (2D)");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum)); 
 	   }
 	   

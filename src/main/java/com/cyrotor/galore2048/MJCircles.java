@@ -321,14 +321,16 @@ public class MJCircles  extends BaseGameActivity{
 	   }
 	   
 	   private void unlockNextGame() {
-		   // Records 7 as the unlocked theme level in "prefs2" and adds the next theme's name to
+		   // Unless a later theme is unlocked, records 7 as the unlocked theme level in "prefs2" and adds the next theme's name to
 		   // the in-memory list.
+		   if (MainActivity.themeNum < 7) {
 		   MainActivity.themeNum = 7;
 		   SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs2.edit();			
 			edit.putInt("themeNum_", MainActivity.themeNum);			
 			edit.commit();
 			MainActivity.themes.add("Mahjong (Bamboo)");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum)); 
 	   }
 	   

@@ -276,13 +276,15 @@ public class Planets extends BaseGameActivity {
 		private void unlockNextGame(){
 			// Theme number 5 is written both to the static field and to "prefs2" under
 			// "themeNum_", so it survives a restart.
+			if (MainActivity.themeNum < 5) {
 			MainActivity.themeNum=5;
 			SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", 0);
 			SharedPreferences.Editor editor2=prefs2.edit();
 			editor2.putInt("themeNum_", MainActivity.themeNum);
 			editor2.commit();
-			// Each win appends "Wonders" again, so repeated wins add duplicates to the list.
+			// Only the first win appends "Wonders", so repeated wins add no duplicates to the list.
 			MainActivity.themes.add("Wonders");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 
 		}

@@ -166,14 +166,16 @@ public class Shapes2D extends BaseGameActivity {
 
 		private void unlockNextGame() {
 			// Theme 9 is written both to the static field and to "prefs2" so the unlock persists
-			// across restarts; the list entry is added again on every win, so repeated wins add
+			// across restarts; both happen only over a lower level, so repeated wins add no
 			// duplicates.
+			if (MainActivity.themeNum < 9) {
 			MainActivity.themeNum = 9;
 			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", 0);
 			SharedPreferences.Editor editor = prefs2.edit();
 			editor.putInt("themeNum_",MainActivity.themeNum);
 			editor.commit();
 			MainActivity.themes.add("Shapes (3D)");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 		}
 

@@ -166,13 +166,15 @@ public class Shapes3D extends BaseGameActivity {
 
 		private void unlockNextGame() {
 			// Theme 10 is stored in "prefs2" as well as the static field so it survives restarts;
-			// repeated wins add duplicate "Fruits" entries.
+			// only over a lower level, so repeated wins add no duplicate "Fruits" entries.
+			if (MainActivity.themeNum < 10) {
 			MainActivity.themeNum = 10;
 			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", 0);
 			SharedPreferences.Editor editor = prefs2.edit();
 			editor.putInt("themeNum_",MainActivity.themeNum);
 			editor.commit();
 			MainActivity.themes.add("Fruits");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 		}
 

@@ -342,6 +342,7 @@ public class Wonders extends BaseGameActivity{
 		
 		private void unlockNextGame() {
 			
+			if (MainActivity.themeNum < 6) {
 			MainActivity.themeNum = 6;
 			SharedPreferences prefs2;
 
@@ -352,6 +353,7 @@ public class Wonders extends BaseGameActivity{
 			edit.putInt("themeNum_", MainActivity.themeNum);
 			edit.commit();
 			MainActivity.themes.add("Mahjong (Circles)");
+			}
 			Log.d("ThemeNum Tag", String.valueOf(MainActivity.themeNum));
 
 		}

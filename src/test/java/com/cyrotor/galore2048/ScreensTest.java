@@ -139,14 +139,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void musicalOnlyRaisesALowerLevel() throws Exception {
-		prefs2.edit().putInt("themeNum_", 13).commit();
-		startMenu();
-		Activity screen = startScreen("Musical");
-		report(screen, "2048", "Won");
-		assertEquals(13, MainActivity.themeNum);
-		assertEquals(13, prefs2.getInt("themeNum_", -1));
-		assertEquals(15, MainActivity.themes.size());
+	public void aWinOnlyRaisesALowerLevel() throws Exception {
+		for (Object[] row : SCREENS) {
+			if (row[2] == null) {
+				continue;
+			}
+			prefs2.edit().putInt("themeNum_", 14).commit();
+			startMenu();
+			report(startScreen((String) row[0]), "2048", "Won");
+			assertEquals((String) row[0], 14, MainActivity.themeNum);
+			assertEquals((String) row[0], 14, prefs2.getInt("themeNum_", -1));
+			assertEquals((String) row[0], 16, MainActivity.themes.size());
+		}
 	}
 
 	@Test
