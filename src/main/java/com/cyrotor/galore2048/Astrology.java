@@ -125,6 +125,7 @@ public class Astrology extends BaseGameActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 

@@ -129,6 +129,7 @@ public class Chess extends BaseGameActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 	

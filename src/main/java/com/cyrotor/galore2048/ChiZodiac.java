@@ -130,6 +130,7 @@ public class ChiZodiac extends BaseGameActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 

@@ -132,6 +132,7 @@ public class Colors extends BaseGameActivity  {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 

@@ -127,6 +127,7 @@ public class Currencies extends BaseGameActivity  {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 

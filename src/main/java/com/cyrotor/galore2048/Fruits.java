@@ -143,7 +143,8 @@ public class Fruits extends BaseGameActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// super.onSaveInstanceState is not called, so only the WebView state goes into the bundle.
+		// The WebView state goes into the bundle beside the views' and the activity's own.
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 
 	}

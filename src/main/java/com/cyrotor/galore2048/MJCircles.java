@@ -116,6 +116,7 @@ public class MJCircles  extends BaseGameActivity{
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 	

@@ -118,6 +118,7 @@ public class Musical extends BaseGameActivity {
 	
 	@Override
 	  protected void onSaveInstanceState(Bundle outState) {
+	     super.onSaveInstanceState(outState);
 	     mWebView.saveState(outState);
 	  }
 	

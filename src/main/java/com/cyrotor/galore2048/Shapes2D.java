@@ -199,7 +199,8 @@ public class Shapes2D extends BaseGameActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved; super.onSaveInstanceState is not called here.
+		// The WebView state goes into the bundle beside the views' and the activity's own.
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 

@@ -197,7 +197,8 @@ public class Shapes3D extends BaseGameActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state goes into the bundle; super.onSaveInstanceState is not called.
+		// The WebView state goes into the bundle beside the views' and the activity's own.
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 

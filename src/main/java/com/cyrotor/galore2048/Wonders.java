@@ -131,6 +131,7 @@ public class Wonders extends BaseGameActivity{
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
 	}
 	
