@@ -320,8 +320,8 @@ public class MJBamboo  extends BaseGameActivity{
 	   }
 	   
 	   private void unlockNextGame() {
-		   // Unless a later theme is unlocked, records 8 as the unlocked theme level in "prefs2" and adds the next theme's name to
-		   // the in-memory list.
+		   // Unless a later theme is unlocked, records 8 as the unlocked theme level in "prefs2"
+		   // and adds the next theme's name to the in-memory list.
 		   if (MainActivity.themeNum < 8) {
 		   MainActivity.themeNum = 8;
 		   SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);

@@ -322,8 +322,8 @@ public class MJCircles  extends BaseGameActivity{
 	   }
 	   
 	   private void unlockNextGame() {
-		   // Unless a later theme is unlocked, records 7 as the unlocked theme level in "prefs2" and adds the next theme's name to
-		   // the in-memory list.
+		   // Unless a later theme is unlocked, records 7 as the unlocked theme level in "prefs2"
+		   // and adds the next theme's name to the in-memory list.
 		   if (MainActivity.themeNum < 7) {
 		   MainActivity.themeNum = 7;
 		   SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
