@@ -223,7 +223,7 @@ public class Astrology extends BaseGameActivity {
 
 			// "prefs2" under "themeNum_" keeps how far the theme unlocks have gone; this page raises
 			// it to 13.
-			SharedPreferences sf2 = mContext.getSharedPreferences("prefs2", mContext.MODE_PRIVATE);
+			SharedPreferences sf2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sf2.edit();
 			editor.putInt("themeNum_", MainActivity.themeNum);
 			editor.commit();

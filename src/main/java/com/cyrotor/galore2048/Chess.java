@@ -222,7 +222,7 @@ public class Chess extends BaseGameActivity {
 			if (MainActivity.themeNum < 1) {
 			MainActivity.themeNum = 1;
 
-			SharedPreferences sf2 = mContext.getSharedPreferences("prefs2", mContext.MODE_PRIVATE);
+			SharedPreferences sf2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sf2.edit();
 			editor.putInt("themeNum_", MainActivity.themeNum);
 			editor.commit();

@@ -285,7 +285,7 @@ public class Colors extends BaseGameActivity  {
  
  
         public void saveLocal(Context ctx) {
-            SharedPreferences prefs1=ctx.getSharedPreferences("prefs1", 0);
+            SharedPreferences prefs1=ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
           	Editor edit1 = prefs1.edit();    
             edit1.putBoolean("ColorsAchieve_", mColorsAchievement);
             // The key "HighScore_" in "prefs1" is also written by other theme screens, so the
@@ -298,7 +298,7 @@ public class Colors extends BaseGameActivity  {
         }
  
         public void loadLocal(Context ctx) {
-            SharedPreferences sprefs1=ctx.getSharedPreferences("prefs1",0);
+            SharedPreferences sprefs1=ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
             mColorsAchievement = sprefs1.getBoolean("ColorsAchieve_", false);
             mHighScore = sprefs1.getInt("HighScore_",-1);
         }
@@ -340,7 +340,7 @@ public class Colors extends BaseGameActivity  {
             // relocks later themes nor adds "Currencies" again.
             if (MainActivity.themeNum < 3) {
             MainActivity.themeNum = 3;
-            SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", 0);
+            SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
             Editor edit = prefs2.edit();
             edit.putInt("themeNum_", MainActivity.themeNum );
             edit.commit();

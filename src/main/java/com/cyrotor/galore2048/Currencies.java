@@ -277,7 +277,7 @@ public class Currencies extends BaseGameActivity  {
  
  
         public void saveLocal(Context ctx) {
-            SharedPreferences prefs1=ctx.getSharedPreferences("prefs1", 0);
+            SharedPreferences prefs1=ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
           	Editor edit1 = prefs1.edit();    
             edit1.putBoolean("CurrenciesAchieve_", mCurrenciesAchievement);
             // "HighScore_" uses the same key and file as other theme screens, so one pending score
@@ -288,7 +288,7 @@ public class Currencies extends BaseGameActivity  {
         }
  
         public void loadLocal(Context ctx) {
-            SharedPreferences sprefs1=ctx.getSharedPreferences("prefs1",0);
+            SharedPreferences sprefs1=ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
             mCurrenciesAchievement = sprefs1.getBoolean("CurrenciesAchieve_", false);
             mHighScore = sprefs1.getInt("HighScore_",-1);
         }
@@ -328,7 +328,7 @@ public class Currencies extends BaseGameActivity  {
             // once.
             if (MainActivity.themeNum < 4) {
             MainActivity.themeNum = 4;
-            SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", 0);
+            SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
             Editor edit = prefs2.edit();
             edit.putInt("themeNum_", MainActivity.themeNum );
             edit.commit();

@@ -38,7 +38,7 @@ public class MainActivity extends BaseGameActivity implements OnItemSelectedList
 		
 		themes = new ArrayList<String>();
 		
-		SharedPreferences spref2 = getApplicationContext().getSharedPreferences("prefs2", 0); // 0 - for private mode
+		SharedPreferences spref2 = getApplicationContext().getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 		// The stored count of unlocked themes decides how many entries the picker shows; it starts
 		// at 0, which offers Classic and Chess.
 		themeNum = spref2.getInt("themeNum_", 0);
@@ -340,7 +340,7 @@ public class MainActivity extends BaseGameActivity implements OnItemSelectedList
 		    prefEditor.putString("savedValue1", spinner.getSelectedItem().toString());
 		    prefEditor.commit();
 		    
-		    SharedPreferences spref = context.getSharedPreferences("prefs1", 0); // 0 - for private mode
+		    SharedPreferences spref = context.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = spref.edit();
 			editor.putString("theme_", theme);
 			editor.commit();

@@ -170,7 +170,7 @@ public class Musical extends BaseGameActivity {
             	// Only unlock if not already unlocked further
             	if (MainActivity.themeNum < 12) {
             	MainActivity.themeNum = 12;
-                SharedPreferences spref = mContext.getSharedPreferences("prefs2", 0); // 0 - for private mode
+                SharedPreferences spref = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
         		SharedPreferences.Editor editor = spref.edit();
         		editor.putInt("themeNum_", MainActivity.themeNum);
         		editor.commit();
@@ -349,7 +349,7 @@ public class Musical extends BaseGameActivity {
         public void saveLocal(Context ctx) {
         	// Shares the "prefs1" file with the "theme_" entry MainActivity writes, but uses
         	// different keys.
-        	SharedPreferences spref = ctx.getSharedPreferences("prefs1", 0); // 0 - for private mode
+        	SharedPreferences spref = ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = spref.edit();
         	editor.putBoolean("MusicalAchieve_", mMusicalAchievement);
         	editor.putInt("HighScore_", mHighScore);
@@ -357,7 +357,7 @@ public class Musical extends BaseGameActivity {
         }
 
         public void loadLocal(Context ctx) {
-            SharedPreferences sprefs = ctx.getSharedPreferences("prefs1", 0);
+            SharedPreferences sprefs = ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
             mMusicalAchievement = sprefs.getBoolean("MusicalAchieve_", false);
             // -1 means no pending score, matching the check in submitScore.
             mHighScore = sprefs.getInt("HighScore_", -1);

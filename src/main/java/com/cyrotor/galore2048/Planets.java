@@ -279,7 +279,7 @@ public class Planets extends BaseGameActivity {
 			// "themeNum_", so it survives a restart.
 			if (MainActivity.themeNum < 5) {
 			MainActivity.themeNum=5;
-			SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", 0);
+			SharedPreferences prefs2=mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor2=prefs2.edit();
 			editor2.putInt("themeNum_", MainActivity.themeNum);
 			editor2.commit();

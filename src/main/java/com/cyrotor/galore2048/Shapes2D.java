@@ -170,7 +170,7 @@ public class Shapes2D extends BaseGameActivity {
 			// duplicates.
 			if (MainActivity.themeNum < 9) {
 			MainActivity.themeNum = 9;
-			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", 0);
+			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs2.edit();
 			editor.putInt("themeNum_",MainActivity.themeNum);
 			editor.commit();
@@ -283,7 +283,7 @@ public class Shapes2D extends BaseGameActivity {
 			return !mShapes2DAchievement && mHighScore < 0;
 		} 
 		public void saveLocal(Context ctx) { 
-			SharedPreferences prefs1 = ctx.getSharedPreferences("prefs1", 0);
+			SharedPreferences prefs1 = ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 			Editor edit = prefs1.edit();
 			edit.putBoolean("Shapes2DAchieve_", mShapes2DAchievement);
 			// Every theme activity shares the "prefs1" file and the "HighScore_" key, so a pending
@@ -292,7 +292,7 @@ public class Shapes2D extends BaseGameActivity {
 			edit.commit();
 		} 
 		public void loadLocal(Context ctx) { 
-			SharedPreferences sprefs1 = ctx.getSharedPreferences("prefs1", 0);
+			SharedPreferences sprefs1 = ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 			mShapes2DAchievement = sprefs1.getBoolean("Shapes2DAchieve_", false);
 			mHighScore = sprefs1.getInt("HighScore_",-1);
 		}

@@ -169,7 +169,7 @@ public class Shapes3D extends BaseGameActivity {
 			// only over a lower level, so repeated wins add no duplicate "Fruits" entries.
 			if (MainActivity.themeNum < 10) {
 			MainActivity.themeNum = 10;
-			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", 0);
+			SharedPreferences prefs2 = mContext.getSharedPreferences("prefs2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs2.edit();
 			editor.putInt("themeNum_",MainActivity.themeNum);
 			editor.commit();
@@ -281,7 +281,7 @@ public class Shapes3D extends BaseGameActivity {
 			return !mShapes3DAchievement && mHighScore < 0;
 		} 
 		public void saveLocal(Context ctx) { 
-			SharedPreferences prefs1 = ctx.getSharedPreferences("prefs1", 0);
+			SharedPreferences prefs1 = ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 			Editor edit = prefs1.edit();
 			edit.putBoolean("Shapes3DAchieve_", mShapes3DAchievement);
 			// The "HighScore_" key in "prefs1" is shared with the other theme activities, so a
@@ -291,7 +291,7 @@ public class Shapes3D extends BaseGameActivity {
 			
 		} 
 		public void loadLocal(Context ctx) { 
-			SharedPreferences sprefs1 = ctx.getSharedPreferences("prefs1", 0);
+			SharedPreferences sprefs1 = ctx.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
 			mShapes3DAchievement = sprefs1.getBoolean("Shapes3DAchieve_", false);
 			mHighScore = sprefs1.getInt("HighScore_",-1);
 			
