@@ -234,11 +234,10 @@ public class Classic extends BaseGameActivity {
 		}
 	}
 
-	// The parameter name is used as it stands. It receives classicAch.
-	void checkForAchievements(boolean chessAch) {
+	void checkForAchievements(boolean classicAch) {
 
 		// Check for Classic achievement
-		if (chessAch) {
+		if (classicAch) {
 			mOutbox.mClassicAchievement = true;
 			achievementToast(getString(R.string.achievement_classic_text));
 		}

@@ -56,8 +56,8 @@ public class Colors extends BaseGameActivity  {
 		// With zero attempts no automatic sign-in happens, so isSignedIn() stays false until the
 		// player signs in and every update goes to the outbox.
 		getGameHelper().setMaxAutoSignInAttempts(0);
-		boolean isLargeDevice = getResources().getBoolean(R.bool.portrait_only);
-		if(isLargeDevice) {
+		boolean isPortraitOnly = getResources().getBoolean(R.bool.portrait_only);
+		if(isPortraitOnly) {
 		    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 

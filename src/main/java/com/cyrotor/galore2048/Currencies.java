@@ -55,8 +55,8 @@ public class Currencies extends BaseGameActivity  {
 		// Zero auto sign-in attempts means updates go to the outbox until the player signs in
 		// manually.
 		getGameHelper().setMaxAutoSignInAttempts(0);
-		boolean isLargeDevice = getResources().getBoolean(R.bool.portrait_only);
-		if(isLargeDevice) {
+		boolean isPortraitOnly = getResources().getBoolean(R.bool.portrait_only);
+		if(isPortraitOnly) {
 		    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 

@@ -118,14 +118,14 @@ public class Dice extends BaseGameActivity {
 		// thread, not on the UI thread.
 		mWebView.addJavascriptInterface(new MyJavascriptInterface(this),
 				"Android");
-		String databasePath = this.getPackageName();
+		String packageName = this.getPackageName();
 
 		ws.setJavaScriptEnabled(true);
 		ws.setDomStorageEnabled(true);
 		ws.setDatabaseEnabled(true);
 		// The database path is built from the package name. This keeps WebView storage inside the
 		// app's data directory.
-		ws.setDatabasePath("/data/data/" + databasePath + "/databases");
+		ws.setDatabasePath("/data/data/" + packageName + "/databases");
 
 		// if this is the initial start, load the url
 		if (savedInstanceState != null) {

@@ -118,12 +118,12 @@ public class Fruits extends BaseGameActivity {
 		// thread, not on the UI thread.
 		mWebView.addJavascriptInterface(new MyJavascriptInterface(this),
 				"Android");
-		String databasePath = this.getPackageName();
+		String packageName = this.getPackageName();
 
 		ws.setJavaScriptEnabled(true);
 		ws.setDomStorageEnabled(true);
 		ws.setDatabaseEnabled(true);
-		ws.setDatabasePath("/data/data/" + databasePath + "/databases");
+		ws.setDatabasePath("/data/data/" + packageName + "/databases");
 
 		// if this is the initial start, load the url
 		if (savedInstanceState != null) {

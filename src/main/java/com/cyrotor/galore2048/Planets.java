@@ -84,11 +84,11 @@ public class Planets extends BaseGameActivity {
 		// The page reaches setData and setScore through the global name "Android".
 		mWebView.addJavascriptInterface(new MyJavascriptInterface(this),
 				"Android");
-		String appCachePath = getPackageName();
+		String packageName = getPackageName();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		webSettings.setDatabasePath("/data/data/" + appCachePath + "/databases");
+		webSettings.setDatabasePath("/data/data/" + packageName + "/databases");
 
 		// A recreated activity restores the WebView state instead of reloading, so a game in
 		// progress survives rotation.

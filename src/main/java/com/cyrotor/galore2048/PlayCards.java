@@ -82,11 +82,11 @@ public class PlayCards extends BaseGameActivity {
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.addJavascriptInterface(new MyJavascriptInterface(this),
 				"Android");
-		String appCachePath = getPackageName();
+		String packageName = getPackageName();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		webSettings.setDatabasePath("/data/data/" + appCachePath + "/databases");
+		webSettings.setDatabasePath("/data/data/" + packageName + "/databases");
 
 		// Restoring saved state instead of reloading keeps the current board after recreation.
 		if (savedInstanceState != null)

@@ -107,13 +107,13 @@ public class Shapes2D extends BaseGameActivity {
 		// The page sees this object as "Android"; only methods marked @JavascriptInterface are
 		// callable from script.
 		mWebView.addJavascriptInterface(new MyJavascriptInterface(this), "Android");
-		String databasePath = this.getPackageName();
+		String packageName = this.getPackageName();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
 		// Database storage is pinned under the app's own package directory, so saved page data
 		// stays private to this app.
-		settings.setDatabasePath("/data/data/" + databasePath + "/databases");
+		settings.setDatabasePath("/data/data/" + packageName + "/databases");
 		
 		// On recreation the WebView restores its saved page and history instead of reloading, so
 		// an in-progress board survives rotation.

@@ -104,11 +104,11 @@ public class Wonders extends BaseGameActivity{
 		mWebView.addJavascriptInterface(
 				new MyJavascriptInterface(this), "Android");
 		
-		final String DATABASE_PATH = getPackageName();
+		final String packageName = getPackageName();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		webSettings.setDatabasePath("/data/data/"+ DATABASE_PATH + "/databases");
+		webSettings.setDatabasePath("/data/data/"+ packageName + "/databases");
 
 
 		// Start the game or retrieve it from the saved instance
