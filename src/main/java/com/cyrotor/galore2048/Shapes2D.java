@@ -73,9 +73,8 @@ public class Shapes2D extends BaseGameActivity {
 		} catch (SettingNotFoundException e) {
 		}
 		int screenSize = res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		int SCREENLAYOUT_SIZE_LARGE =  Configuration.SCREENLAYOUT_SIZE_LARGE ;
 		// Large and extra large screens follow the sensor when auto-rotation is on
-		isLargeTablet = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || screenSize == SCREENLAYOUT_SIZE_LARGE ;
+		isLargeTablet = screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE;
 		// This runs after the portrait check, so on a large or extra large screen with
 		// auto-rotation on, sensor orientation overrides a portrait_only lock.
 		if (  isLargeTablet && canRotateScreen)    {
