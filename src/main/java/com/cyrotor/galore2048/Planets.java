@@ -255,21 +255,21 @@ public class Planets extends BaseGameActivity {
 		}
 
 		@JavascriptInterface
-		public void setData(final String return_data) {
-			Log.d("My Tag", return_data);
+		public void setData(String data) {
+			Log.d("My Tag", data);
 			// On a win the achievement is queued before the score, then the next theme is
 			// unlocked.
-			if ("Won".equals(return_data)) {
+			if ("Won".equals(data)) {
 				planetsAch = true;
 				updateAchievement();
 				updateScore();
 				unlockNextGame();				
 			}
-			if ("Game Over".equals(return_data)) {
+			if ("Game Over".equals(data)) {
 				gameOver = true;
 				updateScore();
 			}
-			if("Next".equals(return_data)){
+			if("Next".equals(data)){
 				nextGame();
 			}
 		}

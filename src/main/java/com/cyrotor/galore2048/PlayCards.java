@@ -248,11 +248,11 @@ public class PlayCards extends BaseGameActivity {
 		}
 
 		@JavascriptInterface
-		public void setData(final String return_data) {
-			Log.d("My Tag", return_data);
+		public void setData(String data) {
+			Log.d("My Tag", data);
 			// This is the final game, so a win only records the achievement and score and shows a
 			// completion toast without unlocking another theme.
-			if ("Won".equals(return_data)) {
+			if ("Won".equals(data)) {
 				playcardsAch = true;
 				updateAchievement();
 				updateScore();
@@ -260,7 +260,7 @@ public class PlayCards extends BaseGameActivity {
 				Toast.makeText(mContext, "Congratulations,  you completed the 2048 Galore Game!", Toast.LENGTH_LONG).show();
 				
 			}
-			if ("Game Over".equals(return_data)) {
+			if ("Game Over".equals(data)) {
 				gameOver = true;
 				updateScore();
 			}
