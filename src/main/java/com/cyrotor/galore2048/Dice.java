@@ -388,7 +388,7 @@ public class Dice extends BaseGameActivity {
 			// use shared preference based storage
 
 			SharedPreferences sprefs1 = context.getSharedPreferences("prefs1",
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor1 = sprefs1.edit();
 			editor1.putBoolean("DiceAchieve_", mDiceAchievement);
 			// The "HighScore_" key in "prefs1" is also written by the Fruits outbox. Each activity
@@ -401,7 +401,7 @@ public class Dice extends BaseGameActivity {
 		public void loadLocal(Context context) {
 			// use shared preference based storage
 			SharedPreferences sprefs1 = context.getSharedPreferences("prefs1",
-					0);
+					Context.MODE_PRIVATE);
 
 			mDiceAchievement = sprefs1.getBoolean("DiceAchieve_", false);
 			// The -1 default matches the "nothing pending" marker.
@@ -477,7 +477,7 @@ public class Dice extends BaseGameActivity {
 			// update number of themes attempted
 
 			SharedPreferences sprefs2 = mContext.getSharedPreferences("prefs2",
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor2 = sprefs2.edit();
 
 			editor2.putInt("themeNum_", MainActivity.themeNum);

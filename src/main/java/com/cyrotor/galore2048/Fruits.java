@@ -384,7 +384,7 @@ public class Fruits extends BaseGameActivity {
 			// use shared preference based storage
 
 			SharedPreferences sprefs1 = context.getSharedPreferences("prefs1",
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor1 = sprefs1.edit();
 			editor1.putBoolean("FruitsAchieve_", mFruitsAchievement);
 			// The "HighScore_" key in "prefs1" is also written by the Dice outbox. Each activity
@@ -397,7 +397,7 @@ public class Fruits extends BaseGameActivity {
 		public void loadLocal(Context context) {
 			// use shared preference based storage
 			SharedPreferences sprefs1 = context.getSharedPreferences("prefs1",
-					0);
+					Context.MODE_PRIVATE);
 
 			mFruitsAchievement = sprefs1.getBoolean("FruitsAchieve_", false);
 			// The -1 default matches the "nothing pending" marker.
@@ -473,7 +473,7 @@ public class Fruits extends BaseGameActivity {
 			// update number of themes attempted
 
 			SharedPreferences sprefs2 = mContext.getSharedPreferences("prefs2",
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor2 = sprefs2.edit();
 
 			editor2.putInt("themeNum_", MainActivity.themeNum);
